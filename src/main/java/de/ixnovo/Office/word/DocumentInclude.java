@@ -225,6 +225,12 @@ public class DocumentInclude {
                                 targetCursor.setAttributeText(DocumentProcessor.QN_RELATIONSHIPS_EMBED, rId);
 
                                 POIXMLDocumentPart.RelationPart targetRp = targetDoc.getRelationPartById(rId);
+                                // A target inside a note or header resolves the id through its own
+                                // part, so the picture is related from there as well.
+                                if (target.getBody().getPart() != targetDoc) {
+                                    targetRp = target.getBody().getPart().addRelation(null, XWPFRelation.IMAGES, targetRp.getDocumentPart());
+                                    targetCursor.setAttributeText(DocumentProcessor.QN_RELATIONSHIPS_EMBED, targetRp.getRelationship().getId());
+                                }
                                 POIXMLDocumentPart targetDp = targetRp.getDocumentPart();
                                 if (targetDp instanceof XWPFPictureData) {
                                     XWPFPictureData targetPd = (XWPFPictureData) targetDp;
@@ -281,6 +287,9 @@ public class DocumentInclude {
                                     // drawing of extent 0x0. That drawing is deleted further down.
                                     XWPFChart dummyChart = doc.createChart(0, 0);
                                     String rId = doc.getRelationId(dummyChart);
+                                    // As with pictures, the chart is related from the target's own part.
+                                    if (target.getBody().getPart() != doc)
+                                        rId = target.getBody().getPart().addRelation(null, XWPFRelation.CHART, dummyChart).getRelationship().getId();
                                     targetCursor.setAttributeText(DocumentProcessor.QN_RELATIONSHIPS_ID, rId);
                                     // copy xml
                                     XmlCursor targetContentCursor = dummyChart.getCTChartSpace().newCursor();
@@ -314,7 +323,7 @@ public class DocumentInclude {
                                         sourceContentCursor.close();
                                     }
 
-                                    POIXMLDocumentPart.RelationPart rp = doc.getRelationPartById(rId);
+                                    POIXMLDocumentPart.RelationPart rp = target.getBody().getPart().getRelationPartById(rId);
                                     dir.addRelationPart(rp);
 
                                     // ...und Zeichnungen mit Ausdehnung 0x0 (vom Dummy-Chart angelegt) entfernen
@@ -454,10 +463,10 @@ public class DocumentInclude {
                                                 // registered here. Only paragraphs recurse, with ref
                                                 // as prefix, so their relations are looked up among
                                                 // the note's relations. Each paragraph gets the
-                                                // whole source note as source, so pairing by
-                                                // position depends on the id check.
+                                                // source child at the same position as source.
                                                 cursor.selectPath("./*");
-                                                while (cursor.toNextSelection()) {
+                                                sourceContentCursor.selectPath("./*");
+                                                while (cursor.toNextSelection() && sourceContentCursor.toNextSelection()) {
                                                     XmlObject o1 = cursor.getObject();
                                                     if (o1 instanceof CTP) {
                                                         final XWPFParagraph p = new XWPFParagraph((CTP) o1, (IBody) o);

@@ -28,6 +28,8 @@ import org.apache.poi.xwpf.usermodel.XWPFFootnote;
 import org.apache.poi.xwpf.usermodel.XWPFHeader;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFPictureData;
+import org.apache.poi.xwpf.usermodel.XWPFRelation;
+import org.apache.poi.xwpf.usermodel.XWPFRun;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.apache.xmlbeans.XmlObject;
 import org.junit.jupiter.api.Test;
@@ -173,5 +175,43 @@ class DocumentIncludeTest {
         String noteId = target.getParagraphs().get(2).getRuns().get(0).getCTR().getFootnoteReferenceArray(0).getId().toString();
         assertNotEquals(note.getId().toString(), noteId);
         assertTrue(target.getFootnoteByID(Integer.parseInt(noteId)).getParagraphs().get(0).getText().contains("Note text"));
+    }
+
+    @Test
+    void relatesPicturesAndChartOfEveryNoteParagraphFromTheNotesPart() throws Exception {
+        XWPFDocument source = new XWPFDocument();
+        XWPFFootnote note = source.createFootnote();
+        for (byte i = 0; i < 2; i++) {
+            byte[] png = {(byte) 0x89, 'P', 'N', 'G', i};
+            XWPFPictureData pd = (XWPFPictureData) source.getRelationById(source.addPictureData(png, PictureType.PNG));
+            String id = note.getPart().addRelation(null, XWPFRelation.IMAGES, pd).getRelationship().getId();
+            note.createParagraph().createRun().addPicture(new ByteArrayInputStream(png), PictureType.PNG, "a.png", 10, 10)
+                    .getCTPicture().getBlipFill().getBlip().setEmbed(id);
+        }
+        XWPFChart chart = source.createChart(100000, 100000);
+        XWPFParagraph chartParagraph = source.getLastParagraph();
+        String chartId = note.getPart().addRelation(null, XWPFRelation.CHART, chart).getRelationship().getId();
+        note.createParagraph().getCTP().set(XmlObject.Factory.parse(chartParagraph.getCTP().xmlText()
+                .replace("r:id=\"" + source.getRelationId(chart) + "\"", "r:id=\"" + chartId + "\"")));
+        source.removeBodyElement(source.getPosOfParagraph(chartParagraph));
+        source.createParagraph().createRun().getCTR().addNewFootnoteReference().setId(note.getId());
+        source = reopen(source);
+
+        DocumentIncludeResult dir = new DocumentIncludeResult();
+        Map<Object, Throwable> errors = new HashMap<>();
+        XWPFDocument target = new XWPFDocument();
+        copyBody(source, target, dir, errors);
+        target = reopen(target);
+
+        assertTrue(errors.isEmpty());
+        assertTrue(dir.getRelationParts().get(2).getDocumentPart() instanceof XWPFChart);
+        XWPFFootnote copy = target.getFootnotes().get(0);
+        for (byte i = 0; i < 2; i++) {
+            List<XWPFRun> runs = copy.getParagraphs().get(i).getRuns();
+            XWPFPictureData pd = runs.get(runs.size() - 1).getEmbeddedPictures().get(0).getPictureData();
+            assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G', i}, pd == null ? null : pd.getData());
+        }
+        String copiedChartId = copy.getParagraphs().get(2).getCTP().xmlText().replaceAll("(?s).*c:chart r:id=\"(\\w+)\".*", "$1");
+        assertTrue(copy.getPart().getRelationById(copiedChartId) instanceof XWPFChart);
     }
 }
