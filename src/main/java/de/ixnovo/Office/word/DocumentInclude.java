@@ -10,7 +10,6 @@ import java.util.TreeMap;
 
 import org.apache.poi.ooxml.POIXMLDocumentPart;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-import org.apache.poi.xwpf.usermodel.IBody;
 import org.apache.poi.xwpf.usermodel.IBodyElement;
 import org.apache.poi.xwpf.usermodel.XWPFAbstractFootnoteEndnote;
 import org.apache.poi.xwpf.usermodel.XWPFChart;
@@ -440,13 +439,13 @@ public class DocumentInclude {
                                     if (ftnEdn != null) {
                                         // A new note is created in the target document, and its id
                                         // replaces the w:id in the target reference.
-                                        Object o = ref.equals("footnoteReference") ? doc.createFootnote() : doc.createEndnote();
+                                        XWPFAbstractFootnoteEndnote newFtnEdn = ref.equals("footnoteReference") ? doc.createFootnote() : doc.createEndnote();
 
-                                        String newId = "" + ((XWPFAbstractFootnoteEndnote) o).getId();
+                                        String newId = "" + newFtnEdn.getId();
                                         targetCursor.setAttributeText(DocumentProcessor.QN_MAIN_W_ID, newId);
 
 
-                                        XmlCursor targetContentCursor = ((XWPFAbstractFootnoteEndnote) o).getCTFtnEdn().newCursor();
+                                        XmlCursor targetContentCursor = newFtnEdn.getCTFtnEdn().newCursor();
                                         XmlCursor sourceContentCursor = ftnEdn.getCTFtnEdn().newCursor();
                                         try {
                                             // Moves past the new note's attributes so the copied
@@ -456,7 +455,7 @@ public class DocumentInclude {
 
                                             sourceContentCursor.copyXmlContents(targetContentCursor);
 
-                                            XmlCursor cursor = ((XWPFAbstractFootnoteEndnote) o).getCTFtnEdn().newCursor();
+                                            XmlCursor cursor = newFtnEdn.getCTFtnEdn().newCursor();
                                             try {
                                                 // The copied XML is not yet visible through the
                                                 // note's element lists. Each child is wrapped and
@@ -467,18 +466,18 @@ public class DocumentInclude {
                                                 cursor.selectPath("./*");
                                                 sourceContentCursor.selectPath("./*");
                                                 while (cursor.toNextSelection() && sourceContentCursor.toNextSelection()) {
-                                                    XmlObject o1 = cursor.getObject();
-                                                    if (o1 instanceof CTP) {
-                                                        final XWPFParagraph p = new XWPFParagraph((CTP) o1, (IBody) o);
-                                                        ((XWPFAbstractFootnoteEndnote) o).getBodyElements().add(p);
-                                                        ((XWPFAbstractFootnoteEndnote) o).getParagraphs().add(p);
+                                                    XmlObject child = cursor.getObject();
+                                                    if (child instanceof CTP) {
+                                                        final XWPFParagraph p = new XWPFParagraph((CTP) child, newFtnEdn);
+                                                        newFtnEdn.getBodyElements().add(p);
+                                                        newFtnEdn.getParagraphs().add(p);
                                                         copyRelationShips(dir, ref, p, sourceContentCursor.getObject(), errors);
-                                                    } else if (o1 instanceof CTTbl) {
-                                                        final XWPFTable t = new XWPFTable((CTTbl) o1, (IBody) o);
-                                                        ((XWPFAbstractFootnoteEndnote) o).getBodyElements().add(t);
-                                                        ((XWPFAbstractFootnoteEndnote) o).getTables().add(t);
-                                                    } else if (o1 instanceof CTSdtBlock) {
-                                                        ((XWPFAbstractFootnoteEndnote) o).getBodyElements().add(new XWPFSDT((CTSdtBlock) o1, (IBody) o));
+                                                    } else if (child instanceof CTTbl) {
+                                                        final XWPFTable t = new XWPFTable((CTTbl) child, newFtnEdn);
+                                                        newFtnEdn.getBodyElements().add(t);
+                                                        newFtnEdn.getTables().add(t);
+                                                    } else if (child instanceof CTSdtBlock) {
+                                                        newFtnEdn.getBodyElements().add(new XWPFSDT((CTSdtBlock) child, newFtnEdn));
                                                     }
                                                 }
                                             } finally {
@@ -490,7 +489,7 @@ public class DocumentInclude {
                                         }
                                         // Only notes that were created successfully are passed to
                                         // dir; a failure goes into errors under ref + id.
-                                        dir.addFootnoteEndnote((XWPFAbstractFootnoteEndnote) o);
+                                        dir.addFootnoteEndnote(newFtnEdn);
                                     }
                                 } catch (Exception e) {
                                     errors.put(ref + sourceEmbedId, e);
