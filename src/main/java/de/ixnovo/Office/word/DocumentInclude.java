@@ -43,7 +43,7 @@ public class DocumentInclude {
     private final List<DocumentIncludePart> documentIncludeParts;
 
     private Map<String, POIXMLDocumentPart> documentRelationParts = null;
-    private Map<String, XWPFAbstractFootnoteEndnote> ftnEdnList = null;
+    private Map<String, XWPFAbstractFootnoteEndnote> ftnEdnMap = null;
     /**
      * Stays -1 only until the constructor adds the first part. After that it always indexes the
      * most recently added part.
@@ -162,17 +162,17 @@ public class DocumentInclude {
         // of note parts are prefixed with "footnoteReference" or "endnoteReference" so they cannot
         // overwrite ids of the main document part. Notes are keyed the same way, as prefix plus
         // note id, which matches the lookup ref + w:id in copyRelationShips.
-        if (ftnEdnList == null) {
+        if (ftnEdnMap == null) {
             final XWPFDocument doc = be.getBody().getXWPFDocument();
-            ftnEdnList = new TreeMap<>();
+            ftnEdnMap = new TreeMap<>();
             doc.getFootnotes().forEach((fn) -> {
-                ftnEdnList.put("footnoteReference" + fn.getId(), fn);
+                ftnEdnMap.put("footnoteReference" + fn.getId(), fn);
                 for (POIXMLDocumentPart.RelationPart rp : fn.getPart().getRelationParts()) {
                     documentRelationParts.put("footnoteReference" + rp.getRelationship().getId(), rp.getDocumentPart());
                 }
             });
             doc.getEndnotes().forEach((en) -> {
-                ftnEdnList.put("endnoteReference" + en.getId(), en);
+                ftnEdnMap.put("endnoteReference" + en.getId(), en);
                 for (POIXMLDocumentPart.RelationPart rp : en.getPart().getRelationParts()) {
                     documentRelationParts.put("endnoteReference" + rp.getRelationship().getId(), rp.getDocumentPart());
                 }
@@ -273,11 +273,11 @@ public class DocumentInclude {
                     targetCursor.selectPath("declare namespace c='http://schemas.openxmlformats.org/drawingml/2006/chart';"
                             + "$this//c:chart");
                     while (sourceCursor.toNextSelection() && targetCursor.toNextSelection()) {
-                        String sourceEmbedId = sourceCursor.getAttributeText(DocumentProcessor.QN_RELATIONSHIPS_ID);
-                        String targetEmbedId = targetCursor.getAttributeText(DocumentProcessor.QN_RELATIONSHIPS_ID);
-                        if (sourceEmbedId.equals(targetEmbedId)) {
+                        String sourceRId = sourceCursor.getAttributeText(DocumentProcessor.QN_RELATIONSHIPS_ID);
+                        String targetRId = targetCursor.getAttributeText(DocumentProcessor.QN_RELATIONSHIPS_ID);
+                        if (sourceRId.equals(targetRId)) {
                             XWPFDocument doc = target.getBody().getXWPFDocument();
-                            POIXMLDocumentPart sourceDp = documentRelationParts.get(prefix + sourceEmbedId);
+                            POIXMLDocumentPart sourceDp = documentRelationParts.get(prefix + sourceRId);
                             if (sourceDp instanceof XWPFChart) {
                                 XWPFChart sourceChart = (XWPFChart) sourceDp;
                                 // new chart object
@@ -306,16 +306,16 @@ public class DocumentInclude {
                                         targetContentCursor.removeXml();
                                         sourceContentCursor.copyXmlContents(targetContentCursor);
 
-                                        final XmlCursor extendedDataCursor = dummyChart.getCTChartSpace().newCursor();
+                                        final XmlCursor externalDataCursor = dummyChart.getCTChartSpace().newCursor();
                                         try {
                                             // den externen Verweis löschen
-                                            extendedDataCursor.selectPath("declare namespace c='http://schemas.openxmlformats.org/drawingml/2006/chart';"
+                                            externalDataCursor.selectPath("declare namespace c='http://schemas.openxmlformats.org/drawingml/2006/chart';"
                                                     + "$this//c:externalData");
-                                            while (extendedDataCursor.toNextSelection()) {
-                                                extendedDataCursor.removeXml();
+                                            while (externalDataCursor.toNextSelection()) {
+                                                externalDataCursor.removeXml();
                                             }
                                         } finally {
-                                            extendedDataCursor.close();
+                                            externalDataCursor.close();
                                         }
                                     } finally {
                                         targetContentCursor.close();
@@ -355,7 +355,7 @@ public class DocumentInclude {
 
 
                                 } catch (Exception e) {
-                                    errors.put("CHART" + sourceEmbedId, e);
+                                    errors.put("CHART" + sourceRId, e);
                                 }
                             }
                         }
@@ -378,10 +378,10 @@ public class DocumentInclude {
                         targetCursor.selectPath("declare namespace w='http://schemas.openxmlformats.org/wordprocessingml/2006/main';"
                                 + "$this//w:" + ref);
                         while (sourceCursor.toNextSelection() && targetCursor.toNextSelection()) {
-                            String sourceEmbedId = sourceCursor.getAttributeText(DocumentProcessor.QN_RELATIONSHIPS_ID);
-                            String targetEmbedId = targetCursor.getAttributeText(DocumentProcessor.QN_RELATIONSHIPS_ID);
-                            if (sourceEmbedId.equals(targetEmbedId)) {
-                                POIXMLDocumentPart sourceDp = documentRelationParts.get(prefix + sourceEmbedId);
+                            String sourceRId = sourceCursor.getAttributeText(DocumentProcessor.QN_RELATIONSHIPS_ID);
+                            String targetRId = targetCursor.getAttributeText(DocumentProcessor.QN_RELATIONSHIPS_ID);
+                            if (sourceRId.equals(targetRId)) {
+                                POIXMLDocumentPart sourceDp = documentRelationParts.get(prefix + sourceRId);
                                 if (sourceDp instanceof XWPFHeaderFooter) {
                                     XWPFHeaderFooter sourceHf = (XWPFHeaderFooter) sourceDp;
                                     // determine the next free part number for the new header/footer
@@ -395,11 +395,11 @@ public class DocumentInclude {
                                             sourceHf instanceof XWPFHeader ? XWPFRelation.HEADER : XWPFRelation.FOOTER,
                                             XWPFFactory.getInstance(), pIdx);
                                     targetHf.setXWPFDocument(doc);
-                                    String rIdx = doc.getRelationId(targetHf);
+                                    String rId = doc.getRelationId(targetHf);
 
-                                    POIXMLDocumentPart.RelationPart targetRp = doc.getRelationPartById(rIdx);
+                                    POIXMLDocumentPart.RelationPart targetRp = doc.getRelationPartById(rId);
 
-                                    targetCursor.setAttributeText(DocumentProcessor.QN_RELATIONSHIPS_ID, rIdx);
+                                    targetCursor.setAttributeText(DocumentProcessor.QN_RELATIONSHIPS_ID, rId);
 
                                     // The header or footer content is a copy, so the source part
                                     // is left unchanged.
@@ -429,13 +429,13 @@ public class DocumentInclude {
                         targetCursor.selectPath("declare namespace w='http://schemas.openxmlformats.org/wordprocessingml/2006/main';"
                                 + "$this//w:" + ref);
                         while (sourceCursor.toNextSelection() && targetCursor.toNextSelection()) {
-                            String sourceEmbedId = sourceCursor.getAttributeText(DocumentProcessor.QN_MAIN_W_ID);
-                            String targetEmbedId = targetCursor.getAttributeText(DocumentProcessor.QN_MAIN_W_ID);
-                            if (sourceEmbedId.equals(targetEmbedId)) {
+                            String sourceNoteId = sourceCursor.getAttributeText(DocumentProcessor.QN_MAIN_W_ID);
+                            String targetNoteId = targetCursor.getAttributeText(DocumentProcessor.QN_MAIN_W_ID);
+                            if (sourceNoteId.equals(targetNoteId)) {
                                 try {
                                     // The key has the form "footnoteReference" + id, which matches
-                                    // how ftnEdnList was filled.
-                                    XWPFAbstractFootnoteEndnote ftnEdn = ftnEdnList.get(ref + sourceEmbedId);
+                                    // how ftnEdnMap was filled.
+                                    XWPFAbstractFootnoteEndnote ftnEdn = ftnEdnMap.get(ref + sourceNoteId);
                                     if (ftnEdn != null) {
                                         // A new note is created in the target document, and its id
                                         // replaces the w:id in the target reference.
@@ -492,7 +492,7 @@ public class DocumentInclude {
                                         dir.addFootnoteEndnote(newFtnEdn);
                                     }
                                 } catch (Exception e) {
-                                    errors.put(ref + sourceEmbedId, e);
+                                    errors.put(ref + sourceNoteId, e);
                                 }
                             }
                         }
